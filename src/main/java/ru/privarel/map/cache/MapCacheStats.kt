@@ -1,0 +1,6 @@
+package ru.privarel.map.cache
+
+/**
+ * Tile count and total byte size of one cache group.
+ */
+data class MapCacheStats(val tileCount: Int, val totalBytes: Long)

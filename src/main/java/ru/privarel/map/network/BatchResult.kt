@@ -1,0 +1,7 @@
+package ru.privarel.map.network
+
+data class BatchResult(
+    val accepted: Int,
+    val duplicates: Int,
+    val lastSequenceNumber: Int
+)
