@@ -33,10 +33,12 @@ internal class CityDownloadListener(
         selectedView: View?,
         position: Int,
         id: Long
-    ) = MainActivity.showCityDownloadDialogRecalculate(
-        zooms, minZoomSpinner, maxZoomSpinner, radii, radiusSpinner,
-        sources, sourceSpinner, activity, estimate, estimateText, dialog, city
-    )
+    ) {
+        MainActivity.showCityDownloadDialogRecalculate(
+            zooms, minZoomSpinner, maxZoomSpinner, radii, radiusSpinner,
+            sources, sourceSpinner, activity, estimate, estimateText, dialog, city
+        )
+    }
 
     /**
      * With nothing selected, the last estimate, text and button state stay as they were.

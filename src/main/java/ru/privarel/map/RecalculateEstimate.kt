@@ -56,11 +56,11 @@ internal suspend fun MainActivity.recalculateEstimate(
             source == OfflineMapSource.DEBUG_LOCAL &&
                 (maxZoom > 13 || calculated.tileCount > 5_000) -> "debug_limit"
             else -> DownloadAvailability.reason(
-            sourceBulkAllowed = source.bulkDownloadAllowed,
-            tileCount = calculated.tileCount,
-            estimatedBytes = calculated.estimatedBytes,
-            freeBytes = storage.availableBytes,
-            offlineQuotaRemainingBytes = storage.offlineQuotaRemainingBytes
+            providerAllowsBulk = source.bulkDownloadAllowed,
+            count = calculated.tileCount,
+            bytes = calculated.estimatedBytes,
+            free = storage.availableBytes,
+            remaining = storage.offlineQuotaRemainingBytes
         )
         }
         val details = buildString {

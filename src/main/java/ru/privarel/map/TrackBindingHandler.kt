@@ -27,7 +27,7 @@ internal class TrackBindingHandler(
         activity.pointObserverJob?.cancel()
         if (track != null) {
             activity.pointObserverJob = activity.lifecycleScope.launch {
-                activity.app.repository.observePoints(ownerUserId, track.clientId).collectLatest { points ->
+                activity.app.repository.observePoints(ownerUserId ?: track.ownerUserId, track.clientId).collectLatest { points ->
                     if (points.isNotEmpty() && UrlPolicy.classify(activity.webView.url.orEmpty()) == UrlPolicy.Destination.INTERNAL) {
                         WebTrackBridge.render(activity.webView, track, points)
                     }

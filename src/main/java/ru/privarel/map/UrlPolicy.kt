@@ -7,7 +7,7 @@ internal object UrlPolicy {
     const val START_URL = "https://maps.service.example/"
     const val TRUSTED_ORIGIN = "https://maps.service.example"
 
-    private const val TRUSTED_HOST = "maps.service.example"
+    const val TRUSTED_HOST = "maps.service.example"
 
     private val externalSchemes = setOf("http", "https", "mailto", "tel", "geo")
 

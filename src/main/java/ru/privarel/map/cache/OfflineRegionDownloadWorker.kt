@@ -74,23 +74,23 @@ class OfflineRegionDownloadWorker(
         // After each membership append the pack is re-read so the next flush builds on the stored
         // state; a null read keeps the previous pack.
         val engine = OfflineRegionDownloadEngine(
-            fetch = { tile -> app.tileCacheManager.cacheForOfflinePack(config.source.tileUrl(tile)) },
-            flush = { tiles ->
+            cacheTile = { tile -> app.tileCacheManager.cacheForOfflinePack(config.source.tileUrl(tile)) },
+            persistMembership = { tiles ->
                 app.offlineRegionStore.appendMembership(pack, tiles)
                 pack = app.offlineRegionStore.get(config.packId) ?: pack
             },
-            stopped = { isStopped },
-            progress = { done, total ->
+            isCancelled = { isStopped },
+            onProgress = { done, total ->
                 setProgressAsync(workDataOf(KEY_PROGRESS_DONE to done, KEY_PROGRESS_TOTAL to total))
                 setForegroundAsync(foregroundInfo(region.name, done, total))
                 val percent = ((done * 100) / total.coerceAtLeast(1)).toInt().coerceIn(0, 100)
                 MapCacheDebug.log("REGION DOWNLOAD PROGRESS pack=${config.packId} done=$done total=$expectedTotal percent=$percent")
             },
-            membershipFlushSize = MEMBERSHIP_FLUSH_SIZE,
+            flushSize = MEMBERSHIP_FLUSH_SIZE,
         )
         val outcome = engine.run(
             tiles = RegionTilePlanner.tiles(region, minZoom, maxZoom),
-            expectedTotal = expectedTotal,
+            total = expectedTotal,
             existingMembership = existing,
         )
         when (outcome.status) {

@@ -9,7 +9,7 @@ import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.GeometryFactory
 
 /** Generates unique Web Mercator XYZ coordinates intersecting a polygonal region. */
-public object RegionTilePlanner {
+internal object RegionTilePlanner {
     private const val MAX_MERCATOR_LATITUDE = 85.05112878
     private val geometryFactory = GeometryFactory()
 

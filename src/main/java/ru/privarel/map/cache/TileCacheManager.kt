@@ -111,7 +111,7 @@ class TileCacheManager(
         synchronized(cacheMutationLock) {
             val entries = scanAllEntries(removeInvalid = true)
             return MapCacheStats(
-                totalTiles = entries.size,
+                tileCount = entries.size,
                 totalBytes = entries.sumOf { it.metadata.sizeBytes }
             )
         }
@@ -121,19 +121,19 @@ class TileCacheManager(
         val temporary = scanEntries(temporaryDirectory, removeInvalid = true)
         val downloaded = scanEntries(offlineDirectory, removeInvalid = true)
         MapCacheStorageStats(
-            temporaryStats = MapCacheStats(
-                totalTiles = temporary.size,
+            temporary = MapCacheStats(
+                tileCount = temporary.size,
                 totalBytes = temporary.sumOf { it.metadata.sizeBytes },
             ),
-            downloadedMapsStats = MapCacheStats(
-                totalTiles = downloaded.size,
+            downloaded = MapCacheStats(
+                tileCount = downloaded.size,
                 totalBytes = downloaded.sumOf { it.metadata.sizeBytes },
             ),
-            availableStorageBytes = runCatching {
+            availableBytes = runCatching {
                 // StatFs can throw on an unusable path; 0 is reported then.
                 StatFs(cacheDirectory.absolutePath).availableBytes
             }.getOrDefault(0L),
-            downloadedMapsLimitBytes = maxOfflineCacheBytes,
+            offlineLimitBytes = maxOfflineCacheBytes,
         )
     }
 
@@ -255,7 +255,7 @@ class TileCacheManager(
         } catch (error: Throwable) {
             MapCacheDebug.log("CACHE DOWNLOAD ERROR host=${safeHost(url)} type=${error.javaClass.simpleName}")
             return null
-        }
+        } ?: return null
         // Only image MIME types are stored; anything else returns null and writes nothing.
         if (!downloaded.mimeType.lowercase(Locale.US).startsWith("image/")) return null
         // Rejects empty bodies and bodies over 10 MiB (10,485,760 bytes).

@@ -13,6 +13,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 import ru.privarel.map.OfflineDebug
+import ru.privarel.map.UrlPolicy
 
 class WebAppCacheManager(
     context: Context,
@@ -232,11 +233,11 @@ class WebAppCacheManager(
         const val MAX_BYTES: Long = 100L * 1024L * 1024L
 
         private const val MAX_SINGLE_RESOURCE_BYTES = 5 * 1024 * 1024
-        private const val APP_ROOT_URL = "https://webapp.example/"
+        private const val APP_ROOT_URL = UrlPolicy.START_URL
         private const val DATA_SUFFIX = ".resource"
         private const val METADATA_SUFFIX = ".json"
         private const val TEMP_SUFFIX = ".tmp"
-        private const val APP_HOST = "webapp.example"
+        private const val APP_HOST = UrlPolicy.TRUSTED_HOST
         private const val LEAFLET_HOST = "unpkg.com"
         private val STATIC_PATH = Regex("^/static/[A-Za-z0-9._-]+(?:/[A-Za-z0-9._-]+)*$")
 

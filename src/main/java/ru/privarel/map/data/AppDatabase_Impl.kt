@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -23,32 +23,32 @@ class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "00287409b0856165057b303c17f68729", "ba2fbc435e75f3f96062f5dd2339ea8a") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tracks` (`ownerUserId` INTEGER NOT NULL, `clientId` TEXT NOT NULL, `serverId` INTEGER, `name` TEXT NOT NULL, `comment` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `endedAtEpochMs` INTEGER, `distanceMeters` REAL NOT NULL, `durationSeconds` INTEGER NOT NULL, `averageSpeed` REAL NOT NULL, `maxSpeed` REAL NOT NULL, `pointsCount` INTEGER NOT NULL, `recordingState` TEXT NOT NULL, `syncState` TEXT NOT NULL, `pendingDelete` INTEGER NOT NULL, `lastSyncedSequence` INTEGER NOT NULL, `activeSegmentStartedAtMs` INTEGER, `accumulatedActiveMs` INTEGER NOT NULL, `syncError` TEXT, `serverUpdatedAtEpochMs` INTEGER, PRIMARY KEY(`ownerUserId`, `clientId`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_tracks_ownerUserId_clientId` ON `tracks` (`ownerUserId`, `clientId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_tracks_ownerUserId_serverId` ON `tracks` (`ownerUserId`, `serverId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_ownerUserId_startedAtEpochMs` ON `tracks` (`ownerUserId`, `startedAtEpochMs`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `track_points` (`ownerUserId` INTEGER NOT NULL, `trackClientId` TEXT NOT NULL, `sequenceNumber` INTEGER NOT NULL, `serverId` INTEGER, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL, `accuracy` REAL, `speed` REAL, `recordedAtEpochMs` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `trackClientId`, `sequenceNumber`), FOREIGN KEY(`ownerUserId`, `trackClientId`) REFERENCES `tracks`(`ownerUserId`, `clientId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_points_ownerUserId_trackClientId` ON `track_points` (`ownerUserId`, `trackClientId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_points_ownerUserId_trackClientId_uploaded` ON `track_points` (`ownerUserId`, `trackClientId`, `uploaded`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '00287409b0856165057b303c17f68729')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tracks` (`ownerUserId` INTEGER NOT NULL, `clientId` TEXT NOT NULL, `serverId` INTEGER, `name` TEXT NOT NULL, `comment` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `endedAtEpochMs` INTEGER, `distanceMeters` REAL NOT NULL, `durationSeconds` INTEGER NOT NULL, `averageSpeed` REAL NOT NULL, `maxSpeed` REAL NOT NULL, `pointsCount` INTEGER NOT NULL, `recordingState` TEXT NOT NULL, `syncState` TEXT NOT NULL, `pendingDelete` INTEGER NOT NULL, `lastSyncedSequence` INTEGER NOT NULL, `activeSegmentStartedAtMs` INTEGER, `accumulatedActiveMs` INTEGER NOT NULL, `syncError` TEXT, `serverUpdatedAtEpochMs` INTEGER, PRIMARY KEY(`ownerUserId`, `clientId`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_tracks_ownerUserId_clientId` ON `tracks` (`ownerUserId`, `clientId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_tracks_ownerUserId_serverId` ON `tracks` (`ownerUserId`, `serverId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tracks_ownerUserId_startedAtEpochMs` ON `tracks` (`ownerUserId`, `startedAtEpochMs`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `track_points` (`ownerUserId` INTEGER NOT NULL, `trackClientId` TEXT NOT NULL, `sequenceNumber` INTEGER NOT NULL, `serverId` INTEGER, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL, `accuracy` REAL, `speed` REAL, `recordedAtEpochMs` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `trackClientId`, `sequenceNumber`), FOREIGN KEY(`ownerUserId`, `trackClientId`) REFERENCES `tracks`(`ownerUserId`, `clientId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_track_points_ownerUserId_trackClientId` ON `track_points` (`ownerUserId`, `trackClientId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_track_points_ownerUserId_trackClientId_uploaded` ON `track_points` (`ownerUserId`, `trackClientId`, `uploaded`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '00287409b0856165057b303c17f68729')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tracks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `track_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `tracks`")
+        connection.execSQL("DROP TABLE IF EXISTS `track_points`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

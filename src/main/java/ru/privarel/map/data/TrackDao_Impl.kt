@@ -82,44 +82,7 @@ public class TrackDao_Impl(
         }
       }
     }
-    this.__insertAdapterOfTrackPointEntity = object : EntityInsertAdapter<TrackPointEntity>() {
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `track_points` (`ownerUserId`,`trackClientId`,`sequenceNumber`,`serverId`,`latitude`,`longitude`,`altitude`,`accuracy`,`speed`,`recordedAtEpochMs`,`uploaded`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
-
-      protected override fun bind(statement: SQLiteStatement, entity: TrackPointEntity) {
-        statement.bindLong(1, entity.ownerUserId)
-        statement.bindText(2, entity.trackClientId)
-        statement.bindLong(3, entity.sequenceNumber.toLong())
-        val _tmpServerId: Long? = entity.serverId
-        if (_tmpServerId == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindLong(4, _tmpServerId)
-        }
-        statement.bindDouble(5, entity.latitude)
-        statement.bindDouble(6, entity.longitude)
-        val _tmpAltitude: Double? = entity.altitude
-        if (_tmpAltitude == null) {
-          statement.bindNull(7)
-        } else {
-          statement.bindDouble(7, _tmpAltitude)
-        }
-        val _tmpAccuracy: Double? = entity.accuracy
-        if (_tmpAccuracy == null) {
-          statement.bindNull(8)
-        } else {
-          statement.bindDouble(8, _tmpAccuracy)
-        }
-        val _tmpSpeed: Double? = entity.speed
-        if (_tmpSpeed == null) {
-          statement.bindNull(9)
-        } else {
-          statement.bindDouble(9, _tmpSpeed)
-        }
-        statement.bindLong(10, entity.recordedAtEpochMs)
-        val _tmp: Int = if (entity.uploaded) 1 else 0
-        statement.bindLong(11, _tmp.toLong())
-      }
-    }
+    this.__insertAdapterOfTrackPointEntity = TrackPointInsertOrIgnoreAdapter()
     this.__updateAdapterOfTrackEntity = object : EntityDeleteOrUpdateAdapter<TrackEntity>() {
       protected override fun createQuery(): String = "UPDATE OR ABORT `tracks` SET `ownerUserId` = ?,`clientId` = ?,`serverId` = ?,`name` = ?,`comment` = ?,`startedAtEpochMs` = ?,`endedAtEpochMs` = ?,`distanceMeters` = ?,`durationSeconds` = ?,`averageSpeed` = ?,`maxSpeed` = ?,`pointsCount` = ?,`recordingState` = ?,`syncState` = ?,`pendingDelete` = ?,`lastSyncedSequence` = ?,`activeSegmentStartedAtMs` = ?,`accumulatedActiveMs` = ?,`syncError` = ?,`serverUpdatedAtEpochMs` = ? WHERE `ownerUserId` = ? AND `clientId` = ?"
 

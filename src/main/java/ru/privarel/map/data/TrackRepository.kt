@@ -48,7 +48,7 @@ class TrackRepository(private val database: AppDatabase) {
             ownerUserId = ownerUserId,
             clientId = UUID.randomUUID().toString(),
             name = name.trim().take(255).ifBlank { "GPS-трек" },
-            startedAtMs = nowMs,
+            startedAtEpochMs = nowMs,
             activeSegmentStartedAtMs = nowMs
         )
         dao.insertTrack(track)
@@ -70,7 +70,7 @@ class TrackRepository(private val database: AppDatabase) {
                     accumulatedActiveMs = elapsed,
                     durationSeconds = elapsed / 1_000,
                     syncState = pendingState(track),
-                    errorMessage = null
+                    syncError = null
                 )
             )
         }
@@ -85,7 +85,7 @@ class TrackRepository(private val database: AppDatabase) {
                     recordingState = "RECORDING",
                     activeSegmentStartedAtMs = nowMs,
                     syncState = pendingState(track),
-                    errorMessage = null
+                    syncError = null
                 )
             )
         }
@@ -105,13 +105,13 @@ class TrackRepository(private val database: AppDatabase) {
             dao.updateTrack(
                 track.copy(
                     recordingState = "FINISHED",
-                    endedAtMs = nowMs,
+                    endedAtEpochMs = nowMs,
                     activeSegmentStartedAtMs = null,
                     accumulatedActiveMs = elapsed,
                     durationSeconds = elapsed / 1_000,
                     averageSpeed = averageSpeed(track.distanceMeters, elapsed / 1_000),
                     syncState = pendingState(track),
-                    errorMessage = null
+                    syncError = null
                 )
             )
         }
@@ -121,19 +121,19 @@ class TrackRepository(private val database: AppDatabase) {
         database.withTransaction {
             val track = dao.getTrack(ownerUserId, clientId) ?: return@withTransaction false
             if (track.recordingState != "RECORDING" || track.pendingDelete) return@withTransaction false
-            val sequence = dao.getLastSequence(ownerUserId, clientId) + 1
+            val sequence = (dao.getLastSequence(ownerUserId, clientId) ?: -1) + 1
             // A zero or negative fix time falls back to the wall clock.
             val recordedAt = if (location.time > 0) location.time else System.currentTimeMillis()
             val point = TrackPointEntity(
                 ownerUserId = ownerUserId,
-                clientId = clientId,
+                trackClientId = clientId,
                 sequenceNumber = sequence,
                 latitude = location.latitude,
                 longitude = location.longitude,
                 altitude = if (location.hasAltitude()) location.altitude else null,
                 accuracy = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
                 speed = if (location.hasSpeed() && location.speed >= 0f) location.speed.toDouble() else null,
-                recordedAtMs = recordedAt
+                recordedAtEpochMs = recordedAt
             )
             val existingPoints = dao.listPoints(ownerUserId, clientId)
             // The new point is classified together with all earlier points because its quality and
@@ -179,7 +179,7 @@ class TrackRepository(private val database: AppDatabase) {
                         ?: point.speed ?: 0.0 else 0.0),
                     pointsCount = track.pointsCount + 1,
                     syncState = pendingState(track),
-                    errorMessage = null
+                    syncError = null
                 )
             )
             TrackDebug.log(
@@ -202,7 +202,7 @@ class TrackRepository(private val database: AppDatabase) {
                 track.copy(
                     syncState = "SYNC_PENDING",
                     pendingDelete = true,
-                    errorMessage = null
+                    syncError = null
                 )
             )
         }
@@ -264,7 +264,7 @@ class TrackRepository(private val database: AppDatabase) {
             track = track.copy(
                 serverId = created.id,
                 syncState = "SYNC_PENDING",
-                updatedAtMs = IsoTime.parse(created.updatedAt)
+                serverUpdatedAtEpochMs = IsoTime.parse(created.updatedAt)
             )
             dao.updateTrack(track)
         }
@@ -327,8 +327,8 @@ class TrackRepository(private val database: AppDatabase) {
         dao.updateTrack(
             track.copy(
                 syncState = "SYNCED",
-                errorMessage = null,
-                updatedAtMs = IsoTime.parse(updated.updatedAt)
+                syncError = null,
+                serverUpdatedAtEpochMs = IsoTime.parse(updated.updatedAt)
             )
         )
     }
@@ -380,8 +380,8 @@ class TrackRepository(private val database: AppDatabase) {
             serverId = remote.id,
             name = remote.name,
             comment = remote.comment,
-            startedAtMs = IsoTime.parse(remote.startedAt),
-            endedAtMs = remote.endedAt?.let(IsoTime::parse),
+            startedAtEpochMs = IsoTime.parse(remote.startedAt),
+            endedAtEpochMs = remote.endedAt?.let(IsoTime::parse),
             distanceMeters = remote.distanceMeters,
             durationSeconds = remote.durationSeconds,
             averageSpeed = remote.averageSpeed,
@@ -394,7 +394,7 @@ class TrackRepository(private val database: AppDatabase) {
             lastSyncedSequence = existing?.lastSyncedSequence ?: -1,
             activeSegmentStartedAtMs = existing?.activeSegmentStartedAtMs,
             accumulatedActiveMs = existing?.accumulatedActiveMs ?: remote.durationSeconds * 1_000,
-            updatedAtMs = IsoTime.parse(remote.updatedAt)
+            serverUpdatedAtEpochMs = IsoTime.parse(remote.updatedAt)
         )
         dao.upsertTrack(entity)
     }
@@ -431,7 +431,7 @@ class TrackRepository(private val database: AppDatabase) {
         dao.updateTrack(
             track.copy(
                 syncState = "SYNC_ERROR",
-                errorMessage = message.take(500)
+                syncError = message.take(500)
             )
         )
     }
@@ -439,7 +439,7 @@ class TrackRepository(private val database: AppDatabase) {
     private fun ServerTrackPoint.toEntity(ownerUserId: Long, clientId: String): TrackPointEntity =
         TrackPointEntity(
             ownerUserId = ownerUserId,
-            clientId = clientId,
+            trackClientId = clientId,
             sequenceNumber = sequenceNumber,
             serverId = id,
             latitude = latitude,
@@ -447,8 +447,8 @@ class TrackRepository(private val database: AppDatabase) {
             altitude = altitude,
             accuracy = accuracy,
             speed = speed,
-            recordedAtMs = IsoTime.parse(recordedAt),
-            uploadedToServer = true
+            recordedAtEpochMs = IsoTime.parse(recordedAt),
+            uploaded = true
         )
 
     private fun pendingState(track: TrackEntity): String =

@@ -8,6 +8,7 @@ import okhttp3.CacheControl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import ru.privarel.map.UrlPolicy
 
 /**
  * With redirects off, a 3xx reply is reported as OFFLINE instead of being followed.
@@ -23,7 +24,7 @@ class ServerReachability(
 ) {
     suspend fun check(): ServerStatus = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("${"https://service.example/".trimEnd('/')}/api/auth/me")
+            .url("${UrlPolicy.TRUSTED_ORIGIN}/api/auth/me")
             .cacheControl(CacheControl.FORCE_NETWORK)
             .build()
         try {

@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ru.privarel.map.SyncDebug
 import ru.privarel.map.TrackDebug
+import ru.privarel.map.UrlPolicy
 import ru.privarel.map.data.IsoTime
 import ru.privarel.map.data.TrackEntity
 import ru.privarel.map.data.TrackPointEntity
@@ -280,15 +281,15 @@ class TrackApi(
         clientId = body.getString("client_id"),
         name = body.getString("name"),
         comment = body.getString("comment"),
-        startedAtIso = body.getString("started_at"),
-        endedAtIso = body.optNullableString("ended_at"),
+        startedAt = body.getString("started_at"),
+        endedAt = body.optNullableString("ended_at"),
         distanceMeters = body.getDouble("distance_meters"),
         durationSeconds = body.getLong("duration_seconds"),
         averageSpeed = body.getDouble("average_speed"),
         maxSpeed = body.getDouble("max_speed"),
         pointsCount = body.getInt("points_count"),
-        createdAtIso = body.getString("created_at"),
-        updatedAtIso = body.getString("updated_at"),
+        createdAt = body.getString("created_at"),
+        updatedAt = body.getString("updated_at"),
     )
 
     private fun parsePoint(body: JSONObject) = ServerTrackPoint(
@@ -300,7 +301,7 @@ class TrackApi(
         altitude = body.optNullableDouble("altitude"),
         accuracy = body.optNullableDouble("accuracy"),
         speed = body.optNullableDouble("speed"),
-        recordedAtIso = body.getString("recorded_at"),
+        recordedAt = body.getString("recorded_at"),
     )
 
     /**
@@ -313,7 +314,7 @@ class TrackApi(
         if (has(name) && !isNull(name)) getDouble(name) else null
 
     private fun url(path: String): String =
-        "https://map-server.example/".trimEnd('/') + path
+        UrlPolicy.TRUSTED_ORIGIN + path
 
     companion object {
         const val CURRENT_USER_PATH = "/api/auth/me"

@@ -7,7 +7,7 @@ import ru.privarel.map.network.ApiHttpException
 import ru.privarel.map.network.TrackApi
 
 /** Проверка нативной сессии запросом текущего пользователя. */
-class SessionAuthenticator(
+internal class SessionAuthenticator(
 	private val api: TrackApi,
 	private val sessionStore: SessionStore,
 ) {

@@ -8,6 +8,7 @@ import java.io.IOException
 import ru.privarel.map.NativeAuthDebug
 import ru.privarel.map.OfflineDebug
 import ru.privarel.map.SyncDebug
+import ru.privarel.map.UrlPolicy
 import ru.privarel.map.privaRelApplication
 import ru.privarel.map.network.ApiHttpException
 
@@ -19,7 +20,7 @@ class TrackSyncWorker(
         val application = applicationContext.privaRelApplication
         val secureSessionExists = application.nativeSessionStore.hasSession()
         val webSessionExists =
-            !CookieManager.getInstance().getCookie("https://tracks.example/").isNullOrBlank()
+            !CookieManager.getInstance().getCookie(UrlPolicy.START_URL).isNullOrBlank()
         SyncDebug.log(
             "worker started attempt=$runAttemptCount " +
                 "secure_session_exists=$secureSessionExists " +

@@ -8,6 +8,7 @@ import kotlin.math.ceil
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.privarel.map.RecDebug
+import ru.privarel.map.UrlPolicy
 import ru.privarel.map.data.TrackEntity
 import ru.privarel.map.data.TrackPointEntity
 import ru.privarel.map.data.TrackQualityClassifier
@@ -23,7 +24,7 @@ object WebTrackBridge {
         WebViewCompat.addDocumentStartJavaScript(
             webView,
             MAP_CAPTURE_SCRIPT,
-            setOf("https://tracks.example"),
+            setOf(UrlPolicy.TRUSTED_ORIGIN),
         )
     }
 
