@@ -93,7 +93,10 @@ object StubServer {
                 exchange.responseHeaders.add("Location", "/")
                 send(exchange, 303, "text/plain", "")
             }
-            path.startsWith("/api/") -> api(exchange, path)
+            // Like the real server, a request it can't process (a missing field, a timestamp it
+            // can't read) ends in a 500.
+            path.startsWith("/api/") -> runCatching { api(exchange, path) }
+                .onFailure { json(exchange, 500, JSONObject().put("detail", "Internal Server Error")) }
             else -> send(exchange, 404, "text/plain", "Not found")
         }
     }
@@ -147,7 +150,7 @@ object StubServer {
                     .put("client_id", body.getString("client_id"))
                     .put("name", body.optString("name"))
                     .put("comment", body.optString("comment"))
-                    .put("started_at", body.getString("started_at"))
+                    .put("started_at", iso.format(Instant.parse(body.getString("started_at"))))
                     .put("ended_at", body.opt("ended_at") ?: JSONObject.NULL)
                     .put("distance_meters", 0.0).put("duration_seconds", 0).put("average_speed", 0.0).put("max_speed", 0.0)
                     .put("created_at", now).put("updated_at", now)
