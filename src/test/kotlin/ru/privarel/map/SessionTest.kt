@@ -56,10 +56,12 @@ class SessionTest {
     fun wrongPasswordAsksToLogIn() {
         StubServer.start()
         val bridge = start()
+        val unauthorized = expected(activity.getString(R.string.gps_session_unauthorized), R.string.online_mode)
+        waitUntil { status() == unauthorized }
         bridge.captureExistingLogin("walker", "wrong")
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.login_required) }
         assertFalse(activity.app.nativeSessionStore.hasSession())
-        assertEquals(expected(activity.getString(R.string.gps_session_unauthorized), R.string.online_mode), status())
+        assertEquals(unauthorized, status())
     }
 
     @Test

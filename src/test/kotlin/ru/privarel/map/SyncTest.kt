@@ -1,6 +1,8 @@
 package ru.privarel.map
 
 import android.location.Location
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import ru.privarel.map.data.SyncState
 import ru.privarel.map.data.TrackEntity
 import ru.privarel.map.host.AndroidKeyStoreStub
@@ -88,6 +91,11 @@ class SyncTest {
         val downloaded = checkNotNull(local(ranger, serverOnly.clientId))
         assertEquals(SyncState.SYNCED, downloaded.syncState)
         assertEquals(serverOnly.id, downloaded.serverId)
+
+        activity.findViewById<View>(R.id.history_button).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+        assertTrue((0 until list.count).any { list.getItem(it) == trackLabel(uploaded) && "синхронизирован" in trackLabel(uploaded) })
 
         runBlocking { DeleteTrackAction(activity, uploaded)() }
         assertEquals(WorkInfo.State.SUCCEEDED, runSync().state)
