@@ -68,28 +68,28 @@ class MapCacheTest {
     private fun click(dialog: AlertDialog, label: Int) =
         views<Button>(dialog.window!!.decorView).first { it.text == activity.getString(label) }.performClick()
 
-    private fun openCityDialog(source: String): AlertDialog {
+    private fun openDownloadDialog(source: String, entry: Int, spinners: Int): AlertDialog {
         (shadowOf(activity.webView).getJavascriptInterface("PrivaRelNative") as PrivaRelNativeInterface)
             .openMapCacheSettingsForLayer(source)
         waitUntil { ShadowDialog.getLatestDialog() != null }
         val settings = latestDialog()
-        click(settings, R.string.download_city)
+        click(settings, entry)
         waitUntil { latestDialog() !== settings }
         latestDialog().listView.performItemClick(null, 0, 0) // Москва
-        waitUntil { views<Spinner>(latestDialog().window!!.decorView).size == 4 }
+        waitUntil { views<Spinner>(latestDialog().window!!.decorView).size == spinners }
         return latestDialog()
     }
 
     private fun runDownloads() {
         val workManager = WorkManager.getInstance(activity)
-        waitUntil {
+        waitUntil(30_000) {
             workManager.getWorkInfosByTag(OfflineRegionDownloadScheduler.TAG).get().all { it.state.isFinished }
         }
     }
 
     @Test
     fun cityEstimateGivesEachVerdictAndADebugPackDownloadsAndSurvivesClear() {
-        val dialog = openCityDialog("osm")
+        val dialog = openDownloadDialog("osm", R.string.download_city, 4)
         val (radius, source, _, maxZoom) = views<Spinner>(dialog.window!!.decorView)
         val form = maxZoom.parent as ViewGroup
         val estimate = form.getChildAt(form.indexOfChild(maxZoom) + 1) as TextView
@@ -119,6 +119,22 @@ class MapCacheTest {
         val stats = activity.app.tileCacheManager.storageStats()
         assertEquals(pack.storedTileCount.toInt(), stats.downloaded.tileCount)
         assertEquals(bytes, stats.downloaded.totalBytes)
+    }
+
+    @Test
+    fun regionPackEstimatesFromItsOutlineAndDownloads() {
+        val dialog = openDownloadDialog("debug_local", R.string.download_region, 3)
+        val download = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        val maxZoom = views<Spinner>(dialog.window!!.decorView).last()
+        maxZoom.setSelection(0) // z12 alone keeps the run short
+        waitUntil { maxZoom.selectedItemPosition == 0 && download.isEnabled }
+        download.performClick()
+        runDownloads()
+        val pack = runBlocking { activity.loadDownloadedRows() }.single().first
+        assertEquals(RegionDownloadConfig("moscow", OfflineMapSource.DEBUG_LOCAL, 12, 12, null), pack.config)
+        val region = activity.app.offlineRegionCatalog.require("moscow")
+        assertEquals(RegionTilePlanner.count(region, 12, 12), pack.storedTileCount)
+        assertTrue(pack.completed)
     }
 
     @Test
