@@ -83,7 +83,9 @@ class MapCacheTest {
     private fun runDownloads() {
         val workManager = WorkManager.getInstance(activity)
         waitUntil(30_000) {
-            workManager.getWorkInfosByTag(OfflineRegionDownloadScheduler.TAG).get().all { it.state.isFinished }
+            workManager.getWorkInfosByTag(OfflineRegionDownloadScheduler.TAG).get().let { work ->
+                work.isNotEmpty() && work.all { it.state.isFinished }
+            }
         }
     }
 

@@ -103,8 +103,9 @@ class RecordingTest {
         deliverCommand(4)
         waitUntil { track()?.syncState == SyncState.SYNC_PENDING }
         assertEquals(RecordingState.FINISHED, track()?.recordingState)
-        val sync = WorkManager.getInstance(app).getWorkInfosForUniqueWork("track-sync-now").get()
-        assertEquals(WorkInfo.State.ENQUEUED, sync.single().state)
+        val syncNow = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("track-sync-now").get() }
+        waitUntil { syncNow().isNotEmpty() }
+        assertEquals(WorkInfo.State.ENQUEUED, syncNow().single().state)
         waitUntil { activity.findViewById<TextView>(R.id.record_button).isShown }
     }
 }
