@@ -214,19 +214,11 @@ private fun MainActivity.recalculateRegionEstimate(
         }
         val storage = withContext(Dispatchers.IO) { app.tileCacheManager.storageStats() }
         if (!dialog.isShowing) return@launch
-        val availability = if (source == OfflineMapSource.DEBUG_LOCAL && (maxZoom > 13 || calculated.tileCount > 5_000)) {
-            "debug_limit"
-        } else {
-            DownloadAvailability.reason(
-                source.bulkDownloadAllowed, calculated.tileCount, calculated.estimatedBytes,
-                storage.availableBytes, storage.offlineQuotaRemainingBytes,
-            )
-        }
+        val availability = estimateAvailability(source, maxZoom, calculated, storage)
         estimate.element = calculated
         form.estimateText.text = "Масштабы: $minZoom–$maxZoom\nТайлов: ${calculated.tileCount}\n" +
             "Расчётный размер: ${formatCacheBytes(calculated.estimatedBytes)}\n\n" +
-            (if (availability == "debug_limit") "Тестовый источник: только z12–13, максимум 5 000 тайлов."
-            else DownloadAvailability.explanation(availability, source.displayName)) +
+            availabilityExplanation(availability, source) +
             "\n\n" + getString(R.string.region_boundaries_attribution)
         button.isEnabled = availability == "none"
         MapCacheDebug.log("REGION ESTIMATE region=${region.id} source=${source.id} zoom=$minZoom-$maxZoom availability=$availability tiles=${calculated.tileCount}")

@@ -8,11 +8,38 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.privarel.map.cache.DownloadAvailability
+import ru.privarel.map.cache.MapCacheStorageStats
 import ru.privarel.map.cache.OfflineCityDefinition
 import ru.privarel.map.cache.OfflineMapSource
 import ru.privarel.map.cache.RegionDownloadConfig
 import ru.privarel.map.cache.RegionTileEstimate
 import ru.privarel.map.cache.RegionTilePlanner
+
+/**
+ * The verdict on an estimate; the local test source is capped at z13 and 5 000 tiles.
+ */
+internal fun estimateAvailability(
+    source: OfflineMapSource,
+    maxZoom: Int,
+    calculated: RegionTileEstimate,
+    storage: MapCacheStorageStats,
+): String = when {
+    source == OfflineMapSource.DEBUG_LOCAL &&
+        (maxZoom > 13 || calculated.tileCount > 5_000) -> "debug_limit"
+    else -> DownloadAvailability.reason(
+        providerAllowsBulk = source.bulkDownloadAllowed,
+        count = calculated.tileCount,
+        bytes = calculated.estimatedBytes,
+        free = storage.availableBytes,
+        remaining = storage.offlineQuotaRemainingBytes
+    )
+}
+
+internal fun availabilityExplanation(availability: String, source: OfflineMapSource): String =
+    if (availability == "debug_limit")
+        "Тестовый источник: только z12–13, максимум 5 000 тайлов."
+    else
+        DownloadAvailability.explanation(availability, source.displayName)
 
 /**
  * Counts tiles and estimates size off the main thread for the chosen options. It then rewrites the
@@ -51,18 +78,7 @@ internal suspend fun MainActivity.recalculateEstimate(
         // views untouched.
         if (!dialog.isShowing) return
         estimate.element = calculated
-        // The local test source is capped at z13 and 5 000 tiles.
-        val availability = when {
-            source == OfflineMapSource.DEBUG_LOCAL &&
-                (maxZoom > 13 || calculated.tileCount > 5_000) -> "debug_limit"
-            else -> DownloadAvailability.reason(
-            providerAllowsBulk = source.bulkDownloadAllowed,
-            count = calculated.tileCount,
-            bytes = calculated.estimatedBytes,
-            free = storage.availableBytes,
-            remaining = storage.offlineQuotaRemainingBytes
-        )
-        }
+        val availability = estimateAvailability(source, maxZoom, calculated, storage)
         val details = buildString {
             append("Радиус: ").append(radiusKm).append(" км\n")
             append("Масштабы: ").append(minZoom).append("–").append(maxZoom).append('\n')
@@ -74,12 +90,7 @@ internal suspend fun MainActivity.recalculateEstimate(
             append("Свободно в лимите 10 ГБ: ")
                 .append(formatCacheBytes(storage.offlineQuotaRemainingBytes))
             append("\n\n")
-            append(
-                if (availability == "debug_limit")
-                    "Тестовый источник: только z12–13, максимум 5 000 тайлов."
-                else
-                    DownloadAvailability.explanation(availability, source.displayName)
-            )
+            append(availabilityExplanation(availability, source))
             if (source == OfflineMapSource.DEBUG_LOCAL) {
                 append("\nЛокальная генерация; сеть не используется. ")
                 append("Это не настоящая карта.")
