@@ -18,6 +18,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,10 +34,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import ru.privarel.map.cache.DownloadAvailability
+import ru.privarel.map.cache.DownloadedWebResource
 import ru.privarel.map.cache.OfflineMapSource
 import ru.privarel.map.cache.OfflineRegionDownloadScheduler
 import ru.privarel.map.cache.RegionDownloadConfig
 import ru.privarel.map.cache.RegionTilePlanner
+import ru.privarel.map.cache.WebAppCacheManager
 import ru.privarel.map.host.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -197,5 +200,22 @@ class MapCacheTest {
         assertEquals(View.GONE, overlay.visibility)
         client.onReceivedError(activity.webView, request(UrlPolicy.START_URL, mainFrame = true), error)
         assertEquals(View.VISIBLE, overlay.visibility)
+    }
+
+    @Test
+    fun shellCacheServesItsExpiredCopyWhenTheNewOneCannotBeWritten() {
+        val directory = File(activity.filesDir, "shell-write-test")
+        var now = 0L
+        var version = 0
+        val cache = WebAppCacheManager(
+            activity, directory, downloader = { _, _ -> DownloadedWebResource("v${++version}".toByteArray(), "text/html") },
+            clock = { now }, networkAvailable = { true },
+        )
+        assertEquals("v1", cache.intercept(UrlPolicy.START_URL)!!.data.readBytes().decodeToString())
+
+        now += WebAppCacheManager.MAX_AGE_MS + 1
+        // The disk refuses the next write: a folder stands where its temporary file would go.
+        directory.listFiles { file -> file.name.endsWith(".resource") }!!.single().let { File("${it.path}.tmp").mkdir() }
+        assertEquals("v1", cache.intercept(UrlPolicy.START_URL)!!.data.readBytes().decodeToString())
     }
 }

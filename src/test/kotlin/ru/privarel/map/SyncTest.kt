@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import ru.privarel.map.data.IsoTime
 import ru.privarel.map.data.SyncState
 import ru.privarel.map.data.TrackEntity
 import ru.privarel.map.host.AndroidKeyStoreStub
@@ -126,6 +127,12 @@ class SyncTest {
         assertEquals(1, info.runAttemptCount)
         assertEquals(SyncState.SYNC_ERROR, local(ranger, track.clientId)?.syncState)
         runBlocking { app.repository.markForDeletion(ranger, track.clientId) }
+    }
+
+    @Test
+    fun serverTimestampsWithTrimmedFractionsKeepTheirMilliseconds() {
+        assertEquals(1_700_000_000_500, IsoTime.parse("2023-11-14T22:13:20.5Z"))
+        assertEquals(1_700_000_000_123, IsoTime.parse("2023-11-14T22:13:20.123456Z"))
     }
 
     @Test

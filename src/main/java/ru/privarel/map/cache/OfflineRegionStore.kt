@@ -142,12 +142,15 @@ internal class OfflineRegionStore(
     fun protectedTileKeys(): Set<String> = protectedKeys
 
     private fun rebuildProtectedKeys() = synchronized(lock) {
-        protectedKeys.clear()
+        val keys = HashSet<String>()
         manifestFiles().mapNotNull(::readManifest).forEach { pack ->
             membership(pack.config.packId).forEach { tile ->
-                protectedKeys += TileCacheManager.cacheKeyForUrl(pack.config.source.tileUrl(tile))
+                keys += TileCacheManager.cacheKeyForUrl(pack.config.source.tileUrl(tile))
             }
         }
+        // Only keys no pack uses are dropped, so a reader without lock never misses a kept key.
+        protectedKeys.retainAll(keys)
+        protectedKeys += keys
     }
 
     private fun loadMembership(packId: String): MutableSet<TileCoordinate> {

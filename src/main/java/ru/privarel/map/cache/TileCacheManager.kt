@@ -12,6 +12,7 @@ import java.net.URI
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import ru.privarel.map.MapCacheDebug
 
@@ -30,8 +31,9 @@ class TileCacheManager(
     private val offlineDirectory: File = File(cacheDirectory, DOWNLOADED_DIRECTORY_NAME)
     // Per-key locks serialise work on one tile; cacheMutationLock guards changes to directory
     // contents. Lock order is tile lock, then cacheMutationLock; code holding cacheMutationLock
-    // never takes a tile lock.
-    private val tileLocks = ConcurrentHashMap<String, Any>()
+    // never takes a tile lock. Each tile lock counts its callers, so it stays mapped while any
+    // still waits.
+    private val tileLocks = ConcurrentHashMap<String, AtomicInteger>()
     private val cacheMutationLock = Any()
 
     init {
@@ -48,7 +50,7 @@ class TileCacheManager(
         // Null means the request is not handled here.
         if (!isSupportedTileUrl(url)) return null
         val key = cacheKeyForUrl(url)
-        val lock = tileLocks.getOrPut(key) { Any() }
+        val lock = tileLocks.compute(key) { _, held -> (held ?: AtomicInteger()).apply { incrementAndGet() } }!!
         return try {
             synchronized(lock) {
                 val now = clock()
@@ -101,9 +103,9 @@ class TileCacheManager(
             MapCacheDebug.log("CACHE ERROR host=${safeHost(url)} key=${key.take(12)} type=${error.javaClass.simpleName}")
             null
         } finally {
-            // Removes the mapping only if it still points to this lock object, so the map does not
-            // keep one entry per URL ever requested.
-            tileLocks.remove(key, lock)
+            // Removes the mapping once its last caller has left, so the map does not keep one
+            // entry per URL ever requested.
+            tileLocks.computeIfPresent(key) { _, held -> held.takeIf { it.decrementAndGet() > 0 } }
         }
     }
 
@@ -155,7 +157,7 @@ class TileCacheManager(
     ): OfflineTileCacheResult {
         if (!isSupportedTileUrl(url)) return OfflineTileCacheResult.FAILED
         val key = cacheKeyForUrl(url)
-        val lock = tileLocks.getOrPut(key) { Any() }
+        val lock = tileLocks.compute(key) { _, held -> (held ?: AtomicInteger()).apply { incrementAndGet() } }!!
         return try {
             synchronized(lock) {
                 val now = clock()
@@ -164,7 +166,7 @@ class TileCacheManager(
                     val promoted = if (entry.directory == offlineDirectory) {
                         entry
                     } else {
-                        promoteToOffline(entry)
+                        promoteToOffline(entry) ?: return@synchronized OfflineTileCacheResult.FAILED
                     }
                     touch(promoted, now)
                     OfflineTileCacheResult.FRESH_CACHE_HIT
@@ -183,7 +185,7 @@ class TileCacheManager(
                 }
             }
         } finally {
-            tileLocks.remove(key, lock)
+            tileLocks.computeIfPresent(key) { _, held -> held.takeIf { it.decrementAndGet() > 0 } }
         }
     }
 
@@ -394,9 +396,15 @@ class TileCacheManager(
         )
     }
 
-    private fun promoteToOffline(entry: CacheEntry): CacheEntry = synchronized(cacheMutationLock) {
+    private fun promoteToOffline(entry: CacheEntry): CacheEntry? = synchronized(cacheMutationLock) {
         if (entry.directory == offlineDirectory) return@synchronized entry
         offlineDirectory.mkdirs()
+        // The offline limit refuses a promotion as it refuses a download.
+        val offlineBytes = scanEntries(offlineDirectory, removeInvalid = true).sumOf { it.metadata.sizeBytes }
+        if (offlineBytes + entry.metadata.sizeBytes > maxOfflineCacheBytes) {
+            MapCacheDebug.log("OFFLINE CACHE LIMIT key=${entry.key.take(12)}")
+            return@synchronized null
+        }
         // Copy, then metadata, then delete the temporary copy. If interrupted, both copies remain
         // and readEntry prefers the offline one.
         writeAtomically(dataFile(offlineDirectory, entry.key), entry.dataFile.readBytes())

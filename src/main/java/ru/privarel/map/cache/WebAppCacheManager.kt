@@ -11,6 +11,7 @@ import java.net.URI
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import ru.privarel.map.OfflineDebug
 import ru.privarel.map.UrlPolicy
@@ -25,7 +26,7 @@ class WebAppCacheManager(
     private val maxAgeMs: Long = MAX_AGE_MS,
     private val maxBytes: Long = MAX_BYTES
 ) {
-    private val locks = ConcurrentHashMap<String, Any>()
+    private val locks = ConcurrentHashMap<String, AtomicInteger>()
     private val mutationLock = Any()
 
     init {
@@ -42,8 +43,8 @@ class WebAppCacheManager(
         // their query are cached separately, each under a 64-hex-character file name.
         val key = sha256(url)
         // Requests for the same URL are serialized so that only one download and write happens per
-        // key at a time.
-        val lock = locks.getOrPut(key) { Any() }
+        // key at a time. Each lock counts its callers, so it stays mapped while any still waits.
+        val lock = locks.compute(key) { _, held -> (held ?: AtomicInteger()).apply { incrementAndGet() } }!!
         try {
             synchronized(lock) {
                 val now = clock()
@@ -52,6 +53,7 @@ class WebAppCacheManager(
                 // as fresh until t=21,600,000 inclusive.
                 if (cached != null && now - cached.metadata.savedAtMs <= maxAgeMs) {
                     OfflineDebug.log("SHELL CACHE HIT path=${safePath(url)}")
+                    touch(cached, now)
                     return response(cached)
                 }
 
@@ -66,7 +68,8 @@ class WebAppCacheManager(
                     val downloaded = runCatching { downloader.download(url, requestHeaders) }
                         .getOrNull()
                     if (downloaded != null && isAllowedMimeType(downloaded.mimeType)) {
-                        val saved = save(key, url, downloaded, now)
+                        // A failed write counts as no save, so the stale copy or null follows.
+                        val saved = runCatching { save(key, url, downloaded, now) }.getOrNull()
                         if (saved != null) {
                             OfflineDebug.log("SHELL CACHE SAVE path=${safePath(url)} size=${downloaded.bytes.size}")
                             return response(saved)
@@ -76,14 +79,14 @@ class WebAppCacheManager(
                 // Fall back to an expired copy when a fresh download is not possible.
                 if (cached != null) {
                     OfflineDebug.log("SHELL CACHE STALE path=${safePath(url)}")
+                    touch(cached, now)
                     return response(cached)
                 }
                 return null
             }
         } finally {
-            // Removes the mapping only while it still points at this lock, leaving one that
-            // another caller has since installed.
-            locks.remove(key, lock)
+            // Removes the mapping once its last caller has left.
+            locks.computeIfPresent(key) { _, held -> held.takeIf { it.decrementAndGet() > 0 } }
         }
     }
 
@@ -135,6 +138,14 @@ class WebAppCacheManager(
         evict()
         // Re-read after eviction, so the result is null if this entry was itself evicted.
         return readEntry(key)
+    }
+
+    // Records a hit, so eviction keeps entries in use. A failed write leaves the old time.
+    private fun touch(entry: Entry, now: Long) = synchronized(mutationLock) {
+        runCatching {
+            val json = JSONObject(metadataFile(entry.key).readText(Charsets.UTF_8)).put("last_accessed_at_ms", now)
+            writeAtomically(metadataFile(entry.key), json.toString().toByteArray(Charsets.UTF_8))
+        }
     }
 
     // Deletes the least recently accessed entries until the cache fits into maxBytes.

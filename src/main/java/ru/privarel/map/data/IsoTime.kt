@@ -24,9 +24,11 @@ internal object IsoTime {
     fun format(epochMs: Long): String = checkNotNull(outputFormat.get()).format(Date(epochMs))
 
     fun parse(value: String): Long {
-        // Cuts the fraction to milliseconds so the SSS pattern can parse it, e.g. ".1234567+03:00"
-        // becomes ".123+03:00".
-        val normalized = value.replace(Regex("""\.(\d{3})\d+([Zz]|[+-]\d{2}:?\d{2})$"""), ".\$1\$2")
+        // Cuts or pads the fraction to milliseconds so the SSS pattern can parse it, e.g.
+        // ".1234567+03:00" becomes ".123+03:00" and ".5Z" becomes ".500Z".
+        val normalized = value.replace(Regex("""\.(\d{1,3})\d*([Zz]|[+-]\d{2}:?\d{2})$""")) {
+            ".${it.groupValues[1].padEnd(3, '0')}${it.groupValues[2]}"
+        }
         return inputPatterns.firstNotNullOfOrNull { pattern ->
             runCatching {
                 // Non-lenient, so out-of-range fields fail instead of rolling over.

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.privarel.map.GpsDebug
 import ru.privarel.map.MainActivity
 import ru.privarel.map.OfflineDebug
@@ -232,13 +233,14 @@ class TrackRecordingService : Service() {
             trackClientId = active.clientId
             // A track with no points yet goes back to waiting for a fresh, accurate first fix.
             awaitingInitialFix = active.pointsCount == 0
-            GpsFixState.setWaiting(awaitingInitialFix)
-            // A paused track only gets its notification back. Location updates restart only for
-            // RECORDING.
-            if (active.recordingState == "RECORDING") {
-                startLocationUpdates()
+            val recording = active.recordingState == "RECORDING"
+            GpsFixState.setWaiting(awaitingInitialFix && recording)
+            // A paused track only gets its notification back, with Resume. Location updates
+            // restart only for RECORDING.
+            if (recording) {
+                withContext(Dispatchers.Main) { if (!finishInProgress.get()) startLocationUpdates() }
             }
-            if (awaitingInitialFix) updateWaitingNotification() else updateNotification(active)
+            if (awaitingInitialFix && recording) updateWaitingNotification() else updateNotification(active)
         }
     }
 
@@ -259,7 +261,8 @@ class TrackRecordingService : Service() {
                 awaitingInitialFix = repository.listPoints(owner, client).isEmpty()
             }
             GpsFixState.setWaiting(awaitingInitialFix)
-            startLocationUpdates()
+            // Started on the main thread, where Finish removes updates, and never after Finish.
+            withContext(Dispatchers.Main) { if (!finishInProgress.get()) startLocationUpdates() }
             if (awaitingInitialFix) updateWaitingNotification() else refreshNotification()
         }
     }
