@@ -140,11 +140,15 @@ class WebAppCacheManager(
         return readEntry(key)
     }
 
-    // Records a hit, so eviction keeps entries in use. A failed write leaves the old time.
-    private fun touch(entry: Entry, now: Long) = synchronized(mutationLock) {
-        runCatching {
-            val json = JSONObject(metadataFile(entry.key).readText(Charsets.UTF_8)).put("last_accessed_at_ms", now)
-            writeAtomically(metadataFile(entry.key), json.toString().toByteArray(Charsets.UTF_8))
+    // Records a hit, so eviction keeps entries in use. As for tiles, the time is rewritten at most
+    // once an hour per entry; a failed write leaves the old time.
+    private fun touch(entry: Entry, now: Long) {
+        if (now - entry.metadata.lastAccessedAtMs < TOUCH_INTERVAL_MS) return
+        synchronized(mutationLock) {
+            runCatching {
+                val json = JSONObject(metadataFile(entry.key).readText(Charsets.UTF_8)).put("last_accessed_at_ms", now)
+                writeAtomically(metadataFile(entry.key), json.toString().toByteArray(Charsets.UTF_8))
+            }
         }
     }
 
@@ -248,6 +252,7 @@ class WebAppCacheManager(
         private const val DATA_SUFFIX = ".resource"
         private const val METADATA_SUFFIX = ".json"
         private const val TEMP_SUFFIX = ".tmp"
+        private const val TOUCH_INTERVAL_MS: Long = 60L * 60L * 1000L
         private const val APP_HOST = UrlPolicy.TRUSTED_HOST
         private const val LEAFLET_HOST = "unpkg.com"
         private val STATIC_PATH = Regex("^/static/[A-Za-z0-9._-]+(?:/[A-Za-z0-9._-]+)*$")
