@@ -55,6 +55,4 @@ class PrivaRelApplication : Application(), Configuration.Provider {
 }
 
 val Context.privaRelApplication: PrivaRelApplication
-    @JvmName("privaRelApplication") get() = applicationContext as PrivaRelApplication
-
-fun Context.getPrivaRelApplication(): PrivaRelApplication = privaRelApplication
+    get() = applicationContext as PrivaRelApplication

@@ -39,7 +39,7 @@ import ru.privarel.map.RecDebug
 import ru.privarel.map.TrackDebug
 import ru.privarel.map.data.TrackEntity
 import ru.privarel.map.data.TrackRepository
-import ru.privarel.map.getPrivaRelApplication
+import ru.privarel.map.privaRelApplication
 import ru.privarel.map.sync.SyncScheduler
 
 /**
@@ -76,7 +76,7 @@ class TrackRecordingService : Service() {
         LocationServices.getFusedLocationProviderClient(this)
     }
     private val repository: TrackRepository by lazy {
-        getPrivaRelApplication().repository
+        privaRelApplication.repository
     }
     private val gpsDebug: GpsDebug by lazy { GpsDebug(this) }
 
@@ -219,7 +219,7 @@ class TrackRecordingService : Service() {
 
     private fun restoreActiveRecording() {
         serviceScope.launch {
-            val owner = getPrivaRelApplication().sessionStore.currentUserId
+            val owner = privaRelApplication.sessionStore.currentUserId
             if (owner == null) {
                 stopSelf()
                 return@launch
@@ -318,7 +318,7 @@ class TrackRecordingService : Service() {
         if (owner != null && client != null) return owner to client
 
         val resolvedOwner = owner
-            ?: getPrivaRelApplication().sessionStore.currentUserId
+            ?: privaRelApplication.sessionStore.currentUserId
             ?: return null
         val active = repository.getActiveTrack(resolvedOwner) ?: return null
         ownerUserId = resolvedOwner
