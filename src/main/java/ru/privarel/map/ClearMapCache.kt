@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun clearMapCache(activity: MainActivity) {
     withContext(Dispatchers.IO) {
-        clearMapCacheOnIo(activity)
+        activity.clearMapCache()
     }
     // Shown only after the IO work finishes, back on the caller's dispatcher.
     Toast.makeText(activity, R.string.map_cache_cleared, Toast.LENGTH_SHORT).show()

@@ -17,7 +17,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.privarel.map.cache.DownloadAvailability
 import ru.privarel.map.cache.DownloadedRegionPack
-import ru.privarel.map.cache.MapCacheStats
 import ru.privarel.map.cache.OfflineCityCatalog
 import ru.privarel.map.cache.OfflineCityDefinition
 import ru.privarel.map.cache.OfflineMapSource
@@ -30,9 +29,6 @@ import ru.privarel.map.web.WebTrackBridge
 
 /** z12 comes first, so the DEBUG_LOCAL source (z12 and z13 only) can be chosen and finish. */
 private val ZOOMS = (12..16).toList()
-
-/** Clearing empties only the temporary tiles; downloaded maps stay. */
-internal suspend fun clearMapCacheOnIo(activity: MainActivity): MapCacheStats = activity.clearMapCache()
 
 internal fun formatCacheBytes(bytes: Long): String {
     val units = listOf("Б", "КБ", "МБ", "ГБ", "ТБ")
