@@ -34,7 +34,7 @@ internal class CityDownloadListener(
         position: Int,
         id: Long
     ) {
-        MainActivity.showCityDownloadDialogRecalculate(
+        MainActivity.recalculateCityEstimate(
             zooms, minZoomSpinner, maxZoomSpinner, radii, radiusSpinner,
             sources, sourceSpinner, activity, estimate, estimateText, dialog, city
         )

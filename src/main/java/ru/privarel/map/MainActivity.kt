@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        internal fun showCityDownloadDialogRecalculate(
+        internal fun recalculateCityEstimate(
             zooms: List<Int>,
             minZoomSpinner: Spinner,
             maxZoomSpinner: Spinner,
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
             if (minZoom > maxZoom) {
                 estimate.element = null
                 estimateText.text = DownloadAvailability.explanation("invalid_zoom", source.displayName)
-                showCityDownloadDialogReport(activity, city, radii, radiusSpinner, sources, sourceSpinner, zooms, minZoomSpinner, maxZoomSpinner, "invalid_zoom")
+                logCityEstimate(activity, city, radii, radiusSpinner, sources, sourceSpinner, zooms, minZoomSpinner, maxZoomSpinner, "invalid_zoom")
                 return
             }
             estimateText.text = DownloadAvailability.explanation("calculating", source.displayName)
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        internal fun showCityDownloadDialogReport(
+        internal fun logCityEstimate(
             activity: MainActivity,
             city: OfflineCityDefinition,
             radii: List<Int>,

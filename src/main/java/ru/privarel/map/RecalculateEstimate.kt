@@ -101,7 +101,7 @@ internal suspend fun MainActivity.recalculateEstimate(
         // other reason keeps it disabled.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
             availability == "none"
-        MainActivity.showCityDownloadDialogReport(this, city, radii, radiusSpinner, sources, sourceSpinner, zooms, minZoomSpinner, maxZoomSpinner, availability, calculated, storage)
+        MainActivity.logCityEstimate(this, city, radii, radiusSpinner, sources, sourceSpinner, zooms, minZoomSpinner, maxZoomSpinner, availability, calculated, storage)
     } catch (cause: CancellationException) {
         throw cause
     } catch (cause: Exception) {
@@ -112,6 +112,6 @@ internal suspend fun MainActivity.recalculateEstimate(
             "error", source.displayName
         )
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        MainActivity.showCityDownloadDialogReport(this, city, radii, radiusSpinner, sources, sourceSpinner, zooms, minZoomSpinner, maxZoomSpinner, "calculation_error_${cause::class.java.simpleName}")
+        MainActivity.logCityEstimate(this, city, radii, radiusSpinner, sources, sourceSpinner, zooms, minZoomSpinner, maxZoomSpinner, "calculation_error_${cause::class.java.simpleName}")
     }
 }
