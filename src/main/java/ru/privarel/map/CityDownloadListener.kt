@@ -5,7 +5,7 @@ import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import ru.privarel.map.cache.OfflineCityDefinition
 import ru.privarel.map.cache.OfflineMapSource
 import ru.privarel.map.cache.RegionTileEstimate
@@ -23,7 +23,7 @@ internal class CityDownloadListener(
     private val sources: Array<OfflineMapSource>,
     private val sourceSpinner: Spinner,
     private val activity: MainActivity,
-    private val estimate: Ref.ObjectRef<RegionTileEstimate?>,
+    private val estimate: AtomicReference<RegionTileEstimate?>,
     private val estimateText: TextView,
     private val dialog: AlertDialog,
     private val city: OfflineCityDefinition

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import java.util.Locale
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.privarel.map.cache.DownloadAvailability
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
             sources: Array<OfflineMapSource>,
             sourceSpinner: Spinner,
             activity: MainActivity,
-            estimate: Ref.ObjectRef<RegionTileEstimate?>,
+            estimate: AtomicReference<RegionTileEstimate?>,
             estimateText: TextView,
             dialog: AlertDialog,
             city: OfflineCityDefinition,
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity() {
             val source = sources[sourceSpinner.selectedItemPosition.coerceAtLeast(0)]
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = false
             if (minZoom > maxZoom) {
-                estimate.element = null
+                estimate.set(null)
                 estimateText.text = DownloadAvailability.explanation("invalid_zoom", source.displayName)
                 logCityEstimate(activity, city, radii, radiusSpinner, sources, sourceSpinner, zooms, minZoomSpinner, maxZoomSpinner, "invalid_zoom")
                 return

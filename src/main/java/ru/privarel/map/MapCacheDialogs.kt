@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import java.util.Locale
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -137,13 +137,13 @@ private class DownloadForm(activity: MainActivity, radii: List<Int>?, preselecte
 private fun MainActivity.showDownloadDialog(
     title: String,
     form: DownloadForm,
-    estimate: Ref.ObjectRef<RegionTileEstimate?>,
+    estimate: AtomicReference<RegionTileEstimate?>,
 ): AlertDialog {
     val dialog = AlertDialog.Builder(this)
         .setTitle(title)
         .setView(form.view)
         .setPositiveButton(R.string.download) { _, _ ->
-            estimate.element?.let { chosen ->
+            estimate.get()?.let { chosen ->
                 OfflineRegionDownloadScheduler.enqueue(this, chosen.config, chosen.tileCount, form.allowMobile.isChecked)
                 toast(R.string.download_enqueued)
             }
@@ -158,7 +158,7 @@ private fun MainActivity.showCityDownloadDialog(city: OfflineCityDefinition, sou
     val radii = listOf(OfflineCityCatalog.DEFAULT_RADIUS_KM) +
         (OfflineCityCatalog.SUPPORTED_RADII_KM - OfflineCityCatalog.DEFAULT_RADIUS_KM).sorted()
     val form = DownloadForm(this, radii, source)
-    val estimate = Ref.ObjectRef<RegionTileEstimate?>()
+    val estimate = AtomicReference<RegionTileEstimate?>()
     val dialog = showDownloadDialog(city.name, form, estimate)
     val listener = CityDownloadListener(
         ZOOMS, form.minZoomSpinner, form.maxZoomSpinner, radii, checkNotNull(form.radiusSpinner),
@@ -170,7 +170,7 @@ private fun MainActivity.showCityDownloadDialog(city: OfflineCityDefinition, sou
 
 private fun MainActivity.showRegionDownloadDialog(region: OfflineRegionDefinition, source: OfflineMapSource?) {
     val form = DownloadForm(this, null, source)
-    val estimate = Ref.ObjectRef<RegionTileEstimate?>()
+    val estimate = AtomicReference<RegionTileEstimate?>()
     val dialog = showDownloadDialog(region.name, form, estimate)
     val listener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -186,7 +186,7 @@ private fun MainActivity.showRegionDownloadDialog(region: OfflineRegionDefinitio
 private fun MainActivity.recalculateRegionEstimate(
     region: OfflineRegionDefinition,
     form: DownloadForm,
-    estimate: Ref.ObjectRef<RegionTileEstimate?>,
+    estimate: AtomicReference<RegionTileEstimate?>,
     dialog: AlertDialog,
 ) {
     val source = form.sources[form.sourceSpinner.selectedItemPosition]
@@ -194,7 +194,7 @@ private fun MainActivity.recalculateRegionEstimate(
     val maxZoom = ZOOMS[form.maxZoomSpinner.selectedItemPosition]
     val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
     button.isEnabled = false
-    estimate.element = null
+    estimate.set(null)
     if (minZoom > maxZoom) {
         form.estimateText.text = DownloadAvailability.explanation("invalid_zoom", source.displayName)
         return
@@ -211,7 +211,7 @@ private fun MainActivity.recalculateRegionEstimate(
         val storage = withContext(Dispatchers.IO) { app.tileCacheManager.storageStats() }
         if (!dialog.isShowing) return@launch
         val availability = estimateAvailability(source, maxZoom, calculated, storage)
-        estimate.element = calculated
+        estimate.set(calculated)
         form.estimateText.text = "Масштабы: $minZoom–$maxZoom\nТайлов: ${calculated.tileCount}\n" +
             "Расчётный размер: ${formatCacheBytes(calculated.estimatedBytes)}\n\n" +
             availabilityExplanation(availability, source) +

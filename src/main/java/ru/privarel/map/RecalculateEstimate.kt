@@ -4,7 +4,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.privarel.map.cache.DownloadAvailability
@@ -47,7 +47,7 @@ internal fun availabilityExplanation(availability: String, source: OfflineMapSou
  */
 internal suspend fun MainActivity.recalculateEstimate(
     dialog: AlertDialog,
-    estimate: Ref.ObjectRef<RegionTileEstimate?>,
+    estimate: AtomicReference<RegionTileEstimate?>,
     source: OfflineMapSource,
     maxZoom: Int,
     estimateText: TextView,
@@ -77,7 +77,7 @@ internal suspend fun MainActivity.recalculateEstimate(
         // The dialog may be dismissed while the work runs. Returning here leaves the estimate and
         // views untouched.
         if (!dialog.isShowing) return
-        estimate.element = calculated
+        estimate.set(calculated)
         val availability = estimateAvailability(source, maxZoom, calculated, storage)
         val details = buildString {
             append("Радиус: ").append(radiusKm).append(" км\n")
@@ -107,7 +107,7 @@ internal suspend fun MainActivity.recalculateEstimate(
     } catch (cause: Exception) {
         // Cleared so a stale estimate from earlier options cannot be used after a failed
         // calculation.
-        estimate.element = null
+        estimate.set(null)
         estimateText.text = DownloadAvailability.explanation(
             "error", source.displayName
         )
