@@ -5,6 +5,7 @@ import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
 
 import ru.privarel.map.data.TrackEntity
+import ru.privarel.map.recording.TrackRecordingService
 import ru.privarel.map.web.WebTrackBridge
 
 internal class TrackBindingHandler(
@@ -18,7 +19,7 @@ internal class TrackBindingHandler(
         // doesn't resend it.
         if (track != null && activity.ensuredServiceClientId != track.clientId) {
             activity.ensuredServiceClientId = track.clientId
-            activity.sendRecordingCommand("ru.privarel.map.recording.RESTORE", track)
+            activity.sendRecordingCommand(TrackRecordingService.ACTION_RESTORE, track)
         } else if (track == null) {
             activity.ensuredServiceClientId = null
         }

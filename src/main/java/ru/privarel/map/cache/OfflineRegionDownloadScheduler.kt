@@ -32,13 +32,13 @@ internal object OfflineRegionDownloadScheduler {
             .build()
 
         val input = Data.Builder().apply {
-            put("region_id", config.regionId)
-            put("source", config.source.id)
-            put("min_zoom", config.minZoom)
-            put("max_zoom", config.maxZoom)
-            put("radius_km", config.radiusKm ?: 0)
-            put("expected_tile_count", expectedTileCount)
-            put("allow_mobile", allowMobileNetwork)
+            put(OfflineRegionDownloadWorker.KEY_REGION_ID, config.regionId)
+            put(OfflineRegionDownloadWorker.KEY_SOURCE, config.source.id)
+            put(OfflineRegionDownloadWorker.KEY_MIN_ZOOM, config.minZoom)
+            put(OfflineRegionDownloadWorker.KEY_MAX_ZOOM, config.maxZoom)
+            put(OfflineRegionDownloadWorker.KEY_RADIUS_KM, config.radiusKm ?: 0)
+            put(OfflineRegionDownloadWorker.KEY_EXPECTED_TILE_COUNT, expectedTileCount)
+            put(OfflineRegionDownloadWorker.KEY_ALLOW_MOBILE, allowMobileNetwork)
         }.build()
 
         val request = OneTimeWorkRequest.Builder(OfflineRegionDownloadWorker::class.java)

@@ -124,7 +124,7 @@ class OfflineRegionDownloadWorker(
         val cancelIntent = Intent(
             applicationContext,
             OfflineRegionDownloadCancelReceiver::class.java,
-        ).putExtra("work_id", id.toString())
+        ).putExtra(OfflineRegionDownloadCancelReceiver.EXTRA_WORK_ID, id.toString())
         // The work id hash as request code gives each download its own PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes the extra on every progress update.
         val cancelPending = PendingIntent.getBroadcast(

@@ -48,7 +48,7 @@ class CookieSessionInterceptor(
             // Cookie.parse returns null for a malformed header, which has still been written to
             // CookieManager above.
             val parsedCookie = Cookie.parse(chain.request().url, setCookie)
-            if (parsedCookie != null && parsedCookie.name == "privarel_map_session") {
+            if (parsedCookie != null && parsedCookie.name == NativeSessionStore.SESSION_COOKIE_NAME) {
                 nativeSessionStore?.save(parsedCookie)
                 SyncDebug.log("session response path=${chain.request().url.encodedPath} session_cookie_received=true")
             }

@@ -24,7 +24,7 @@ class ServerReachability(
 ) {
     suspend fun check(): ServerStatus = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("${UrlPolicy.TRUSTED_ORIGIN}/api/auth/me")
+            .url("${UrlPolicy.TRUSTED_ORIGIN}${TrackApi.CURRENT_USER_PATH}")
             .cacheControl(CacheControl.FORCE_NETWORK)
             .build()
         try {
