@@ -58,14 +58,14 @@ class TrackRepository(private val database: AppDatabase) {
     suspend fun pause(ownerUserId: Long, clientId: String, nowMs: Long = System.currentTimeMillis()) {
         database.withTransaction {
             val track = dao.getTrack(ownerUserId, clientId) ?: return@withTransaction
-            if (track.recordingState != "RECORDING") return@withTransaction
+            if (track.recordingState != RecordingState.RECORDING) return@withTransaction
             // Adds the open segment. coerceAtLeast(0) stops a clock that went backwards from
             // subtracting time, and a null segment start adds nothing. Example: 60_000
             // accumulated, start 1_000_000, now 1_030_000 gives 90_000 ms and 90 s.
             val elapsed = track.accumulatedActiveMs + nowMs.minus(track.activeSegmentStartedAtMs ?: nowMs).coerceAtLeast(0)
             dao.updateTrack(
                 track.copy(
-                    recordingState = "PAUSED",
+                    recordingState = RecordingState.PAUSED,
                     activeSegmentStartedAtMs = null,
                     accumulatedActiveMs = elapsed,
                     durationSeconds = elapsed / 1_000,
@@ -79,10 +79,10 @@ class TrackRepository(private val database: AppDatabase) {
     suspend fun resume(ownerUserId: Long, clientId: String, nowMs: Long = System.currentTimeMillis()) {
         database.withTransaction {
             val track = dao.getTrack(ownerUserId, clientId) ?: return@withTransaction
-            if (track.recordingState != "PAUSED") return@withTransaction
+            if (track.recordingState != RecordingState.PAUSED) return@withTransaction
             dao.updateTrack(
                 track.copy(
-                    recordingState = "RECORDING",
+                    recordingState = RecordingState.RECORDING,
                     activeSegmentStartedAtMs = nowMs,
                     syncState = pendingState(track),
                     syncError = null
@@ -94,9 +94,9 @@ class TrackRepository(private val database: AppDatabase) {
     suspend fun finish(ownerUserId: Long, clientId: String, nowMs: Long = System.currentTimeMillis()) {
         database.withTransaction {
             val track = dao.getTrack(ownerUserId, clientId) ?: return@withTransaction
-            if (track.recordingState == "FINISHED") return@withTransaction
+            if (track.recordingState == RecordingState.FINISHED) return@withTransaction
             // A paused track has no open segment, so only the accumulated time counts.
-            val active = if (track.recordingState == "RECORDING") {
+            val active = if (track.recordingState == RecordingState.RECORDING) {
                 nowMs.minus(track.activeSegmentStartedAtMs ?: nowMs).coerceAtLeast(0)
             } else {
                 0L
@@ -104,7 +104,7 @@ class TrackRepository(private val database: AppDatabase) {
             val elapsed = track.accumulatedActiveMs + active
             dao.updateTrack(
                 track.copy(
-                    recordingState = "FINISHED",
+                    recordingState = RecordingState.FINISHED,
                     endedAtEpochMs = nowMs,
                     activeSegmentStartedAtMs = null,
                     accumulatedActiveMs = elapsed,
@@ -120,7 +120,7 @@ class TrackRepository(private val database: AppDatabase) {
     suspend fun appendLocation(ownerUserId: Long, clientId: String, location: Location): Boolean =
         database.withTransaction {
             val track = dao.getTrack(ownerUserId, clientId) ?: return@withTransaction false
-            if (track.recordingState != "RECORDING" || track.pendingDelete) return@withTransaction false
+            if (track.recordingState != RecordingState.RECORDING || track.pendingDelete) return@withTransaction false
             val sequence = (dao.getLastSequence(ownerUserId, clientId) ?: -1) + 1
             // A zero or negative fix time falls back to the wall clock.
             val recordedAt = if (location.time > 0) location.time else System.currentTimeMillis()
@@ -192,7 +192,7 @@ class TrackRepository(private val database: AppDatabase) {
 
     suspend fun markForDeletion(ownerUserId: Long, clientId: String) {
         val track = dao.getTrack(ownerUserId, clientId) ?: return
-        check(track.recordingState == "FINISHED") { "Finish the active track first" }
+        check(track.recordingState == RecordingState.FINISHED) { "Finish the active track first" }
         // A track that was never uploaded is deleted at once. A server-backed one stays as a
         // pendingDelete row until syncOne removes it remotely.
         if (track.serverId == null) {
@@ -200,7 +200,7 @@ class TrackRepository(private val database: AppDatabase) {
         } else {
             dao.updateTrack(
                 track.copy(
-                    syncState = "SYNC_PENDING",
+                    syncState = SyncState.SYNC_PENDING,
                     pendingDelete = true,
                     syncError = null
                 )
@@ -263,7 +263,7 @@ class TrackRepository(private val database: AppDatabase) {
             val created = api.createTrack(track)
             track = track.copy(
                 serverId = created.id,
-                syncState = "SYNC_PENDING",
+                syncState = SyncState.SYNC_PENDING,
                 serverUpdatedAtEpochMs = IsoTime.parse(created.updatedAt)
             )
             dao.updateTrack(track)
@@ -326,7 +326,7 @@ class TrackRepository(private val database: AppDatabase) {
         track = dao.getTrack(ownerUserId, clientId) ?: error("Required value was null.")
         dao.updateTrack(
             track.copy(
-                syncState = "SYNCED",
+                syncState = SyncState.SYNCED,
                 syncError = null,
                 serverUpdatedAtEpochMs = IsoTime.parse(updated.updatedAt)
             )
@@ -352,8 +352,8 @@ class TrackRepository(private val database: AppDatabase) {
             val serverId = local.serverId ?: return@forEach
             // Трек исчез с сервера: удаляем локальную копию, если она завершена и полностью синхронизирована.
             if (serverId !in serverTrackIds &&
-                local.syncState == "SYNCED" &&
-                local.recordingState == "FINISHED"
+                local.syncState == SyncState.SYNCED &&
+                local.recordingState == RecordingState.FINISHED
             ) {
                 dao.deleteTrack(ownerUserId, local.clientId)
             }
@@ -365,7 +365,7 @@ class TrackRepository(private val database: AppDatabase) {
             ?: dao.getTrack(ownerUserId, remote.clientId)
         // This reads as pendingDelete, or (row exists and is not SYNCED). With no local row the
         // merge always proceeds; a local row with unsent changes is left untouched.
-        if (existing?.pendingDelete == true || existing?.syncState != "SYNCED" &&
+        if (existing?.pendingDelete == true || existing?.syncState != SyncState.SYNCED &&
             existing != null
         ) {
             // Не перезаписываем локальные данные, которые еще не синхронизированы.
@@ -388,8 +388,8 @@ class TrackRepository(private val database: AppDatabase) {
             maxSpeed = remote.maxSpeed,
             pointsCount = remote.pointsCount,
             recordingState = existing?.recordingState
-                ?: if (remote.endedAt == null) "PAUSED" else "FINISHED",
-            syncState = "SYNCED",
+                ?: if (remote.endedAt == null) RecordingState.PAUSED else RecordingState.FINISHED,
+            syncState = SyncState.SYNCED,
             pendingDelete = false,
             lastSyncedSequence = existing?.lastSyncedSequence ?: -1,
             activeSegmentStartedAtMs = existing?.activeSegmentStartedAtMs,
@@ -430,7 +430,7 @@ class TrackRepository(private val database: AppDatabase) {
         val track = dao.getTrack(ownerUserId, clientId) ?: return
         dao.updateTrack(
             track.copy(
-                syncState = "SYNC_ERROR",
+                syncState = SyncState.SYNC_ERROR,
                 syncError = message.take(500)
             )
         )
@@ -452,7 +452,7 @@ class TrackRepository(private val database: AppDatabase) {
         )
 
     private fun pendingState(track: TrackEntity): String =
-        if (track.serverId == null) "LOCAL_ONLY" else "SYNC_PENDING"
+        if (track.serverId == null) SyncState.LOCAL_ONLY else SyncState.SYNC_PENDING
 
     /**
      * Zero duration gives 0.0 instead of dividing by zero. Example: 1500 m over 300 s is 5.0 m/s.

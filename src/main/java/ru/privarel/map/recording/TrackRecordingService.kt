@@ -37,6 +37,7 @@ import ru.privarel.map.OfflineDebug
 import ru.privarel.map.R
 import ru.privarel.map.RecDebug
 import ru.privarel.map.TrackDebug
+import ru.privarel.map.data.RecordingState
 import ru.privarel.map.data.TrackEntity
 import ru.privarel.map.data.TrackRepository
 import ru.privarel.map.privaRelApplication
@@ -233,7 +234,7 @@ class TrackRecordingService : Service() {
             trackClientId = active.clientId
             // A track with no points yet goes back to waiting for a fresh, accurate first fix.
             awaitingInitialFix = active.pointsCount == 0
-            val recording = active.recordingState == "RECORDING"
+            val recording = active.recordingState == RecordingState.RECORDING
             GpsFixState.setWaiting(awaitingInitialFix && recording)
             // A paused track only gets its notification back, with Resume. Location updates
             // restart only for RECORDING.
@@ -425,7 +426,7 @@ class TrackRecordingService : Service() {
 
     private fun updateNotification(track: TrackEntity) {
         // distanceMeters is shown in kilometres, so 2500 m is passed as 2.5.
-        val paused = track.recordingState == "PAUSED"
+        val paused = track.recordingState == RecordingState.PAUSED
         val text = getString(
             if (paused) R.string.recording_notification_paused else R.string.recording_notification_active,
             track.distanceMeters / 1000.0,
