@@ -268,7 +268,7 @@ class TrackRepository(private val database: AppDatabase) {
             )
             dao.updateTrack(track)
         }
-        val trackServerId = track.serverId ?: error("Required value was null.")
+        val trackServerId = checkNotNull(track.serverId)
         // Drawable status is computed once over all stored points, before the first batch, so
         // every batch is filtered against the same classification.
         val drawableSequences = TrackQualityClassifier
@@ -315,15 +315,15 @@ class TrackRepository(private val database: AppDatabase) {
             dao.markPointsUploaded(ownerUserId, clientId, lastSequence)
             // Re-read the row so fields written since the loop began are not overwritten. maxOf
             // keeps lastSyncedSequence from moving backwards.
-            val refreshed = dao.getTrack(ownerUserId, clientId) ?: error("Required value was null.")
+            val refreshed = checkNotNull(dao.getTrack(ownerUserId, clientId))
             track = refreshed.copy(lastSyncedSequence = maxOf(track.lastSyncedSequence, lastSequence))
             dao.updateTrack(track)
         }
         // Send the current row, then re-read it so the SYNCED write does not undo changes made
         // during the request.
-        track = dao.getTrack(ownerUserId, clientId) ?: error("Required value was null.")
+        track = checkNotNull(dao.getTrack(ownerUserId, clientId))
         val updated = api.updateTrack(trackServerId, track)
-        track = dao.getTrack(ownerUserId, clientId) ?: error("Required value was null.")
+        track = checkNotNull(dao.getTrack(ownerUserId, clientId))
         dao.updateTrack(
             track.copy(
                 syncState = SyncState.SYNCED,
