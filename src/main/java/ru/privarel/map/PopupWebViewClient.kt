@@ -1,6 +1,5 @@
 package ru.privarel.map
 
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -14,8 +13,7 @@ internal class PopupWebViewClient(
      * closes it.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        val url: Uri = request.url
-        val handled = activity.routeNavigation(url)
+        val handled = activity.routeNavigation(request.url)
         if (!handled) activity.webView.loadUrl(request.url.toString())
         activity.destroyPopup(popup)
         return true

@@ -1,6 +1,7 @@
 package ru.privarel.map
 
 import android.content.Context
+import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
 import android.util.Log
 
 internal object TrackDebug {
@@ -13,7 +14,7 @@ internal object TrackDebug {
     private var enabled = false
 
     fun initialize(context: Context) {
-        enabled = (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        enabled = (context.applicationInfo.flags and FLAG_DEBUGGABLE) != 0
     }
 
     fun log(message: String) {

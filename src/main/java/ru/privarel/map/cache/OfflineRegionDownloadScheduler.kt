@@ -18,7 +18,7 @@ internal object OfflineRegionDownloadScheduler {
         config: RegionDownloadConfig,
         expectedTileCount: Long,
         allowMobileNetwork: Boolean,
-    ): java.util.UUID {
+    ): UUID {
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(
                 when {

@@ -3,7 +3,9 @@ package ru.privarel.map.cache
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.ln
+import kotlin.math.sinh
 import kotlin.math.tan
 import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.GeometryFactory
@@ -13,7 +15,7 @@ internal object RegionTilePlanner {
     private const val MAX_MERCATOR_LATITUDE = 85.05112878
     private val geometryFactory = GeometryFactory()
 
-    public fun tiles(
+    fun tiles(
         region: OfflineRegionDefinition,
         minZoom: Int,
         maxZoom: Int
@@ -52,12 +54,12 @@ internal object RegionTilePlanner {
     /**
      * Walks every candidate tile, so cost grows with the envelope area at maxZoom.
      */
-    public fun count(region: OfflineRegionDefinition, minZoom: Int, maxZoom: Int): Long =
+    fun count(region: OfflineRegionDefinition, minZoom: Int, maxZoom: Int): Long =
         tiles(region, minZoom, maxZoom).count().toLong()
 
     internal fun longitudeToTileX(longitude: Double, zoom: Int): Int {
         val scale = 1 shl zoom
-        return kotlin.math.floor(((longitude + 180.0) / 360.0) * scale).toInt()
+        return floor(((longitude + 180.0) / 360.0) * scale).toInt()
     }
 
     internal fun latitudeToTileY(latitude: Double, zoom: Int): Int {
@@ -66,15 +68,15 @@ internal object RegionTilePlanner {
         val scale = 1 shl zoom
         // Latitude 0 gives 0.5 here, so at zoom 1 it falls on row 1.
         val mercator = (1.0 - ln(tan(radians) + 1.0 / cos(radians)) / PI) / 2.0
-        return kotlin.math.floor(mercator * scale).toInt()
+        return floor(mercator * scale).toInt()
     }
 
     internal fun tileBounds(zoom: Int, x: Int, y: Int): TileBounds {
         val scale = (1 shl zoom).toDouble()
         val west = x / scale * 360.0 - 180.0
         val east = (x + 1.0) / scale * 360.0 - 180.0
-        val north = Math.toDegrees(atan(kotlin.math.sinh(PI * (1.0 - 2.0 * y / scale))))
-        val south = Math.toDegrees(atan(kotlin.math.sinh(PI * (1.0 - 2.0 * (y + 1.0) / scale))))
+        val north = Math.toDegrees(atan(sinh(PI * (1.0 - 2.0 * y / scale))))
+        val south = Math.toDegrees(atan(sinh(PI * (1.0 - 2.0 * (y + 1.0) / scale))))
         return TileBounds(west, south, east, north)
     }
 

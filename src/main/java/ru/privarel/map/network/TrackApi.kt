@@ -150,7 +150,7 @@ class TrackApi(
         // duration_ms.
         val sentAtEpochMs = System.currentTimeMillis()
         TrackDebug.log(
-            "API send time=${sentAtEpochMs} " +
+            "API send time=$sentAtEpochMs " +
                 "endpoint=$TRACKS_PATH/{id}/points/batch count=${points.size} " +
                 "first_sequence=${points.first().sequenceNumber} " +
                 "last_sequence=${points.last().sequenceNumber}",
