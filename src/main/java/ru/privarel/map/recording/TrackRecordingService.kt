@@ -100,7 +100,7 @@ class TrackRecordingService : Service() {
                 // A batch can hold several fixes. They are appended in timestamp order so the
                 // stored track runs forward in time even if the batch does not.
                 for (location in result.locations.sortedBy { it.time }) {
-            val receivedCount = receivedPointCount.incrementAndGet()
+                    val receivedCount = receivedPointCount.incrementAndGet()
                     val provider = location.provider
                     val accuracy = if (location.hasAccuracy()) location.accuracy else null
                     val speedMetersPerSecond = if (location.hasSpeed()) location.speed else null
@@ -110,54 +110,54 @@ class TrackRecordingService : Service() {
                             "accuracy=$accuracy speed=$speedMetersPerSecond " +
                             "provider=$provider",
                     )
-            val rejectionReason = rejectionReason(location)
-            val fixAgeMs = System.currentTimeMillis() - location.time
-            // This only picks the debug verdict. The gate that actually holds fixes back is the
-            // same test repeated below. The negated comparison also counts a NaN accuracy as not
-            // accurate enough.
-            val waitingForAccurateFix = awaitingInitialFix && (
-                fixAgeMs !in -FUTURE_FIX_TOLERANCE_MS..MAX_INITIAL_FIX_AGE_MS ||
-                    !location.hasAccuracy() || !(location.accuracy <= INITIAL_FIX_MAX_ACCURACY_METERS)
-                )
-            gpsDebug.received(location, rejectionReason == null && !waitingForAccurateFix,
-                rejectionReason ?: if (waitingForAccurateFix) "awaiting_fresh_accurate_fix" else "passed_initial_gate")
-            if (rejectionReason != null) {
-                TrackDebug.log("GPS rejected received=$receivedCount reason=$rejectionReason")
-                continue
-            }
+                    val rejectionReason = rejectionReason(location)
+                    val fixAgeMs = System.currentTimeMillis() - location.time
+                    // This only picks the debug verdict. The gate that actually holds fixes back is the
+                    // same test repeated below. The negated comparison also counts a NaN accuracy as not
+                    // accurate enough.
+                    val waitingForAccurateFix = awaitingInitialFix && (
+                        fixAgeMs !in -FUTURE_FIX_TOLERANCE_MS..MAX_INITIAL_FIX_AGE_MS ||
+                            !location.hasAccuracy() || !(location.accuracy <= INITIAL_FIX_MAX_ACCURACY_METERS)
+                        )
+                    gpsDebug.received(location, rejectionReason == null && !waitingForAccurateFix,
+                        rejectionReason ?: if (waitingForAccurateFix) "awaiting_fresh_accurate_fix" else "passed_initial_gate")
+                    if (rejectionReason != null) {
+                        TrackDebug.log("GPS rejected received=$receivedCount reason=$rejectionReason")
+                        continue
+                    }
 
-            if (awaitingInitialFix) {
-                val firstFixAgeMs = System.currentTimeMillis() - location.time
-                // The first stored fix must be at most 30 s old, at most 5 s in the future, and
-                // accurate to 40 m or better. A fix 35 s old, or with 40.1 m accuracy, is skipped.
-                // A fix stamped 4 s ahead of the clock passes.
-                val freshFirstFix = firstFixAgeMs in
-                    -FUTURE_FIX_TOLERANCE_MS..MAX_INITIAL_FIX_AGE_MS &&
-                    location.hasAccuracy() &&
-                    location.accuracy <= INITIAL_FIX_MAX_ACCURACY_METERS
-                if (!freshFirstFix) {
-                    TrackDebug.log(
-                        "GPS quality sequence=pending accuracy=${if (location.hasAccuracy()) location.accuracy else null} delta_time=null " +
-                            "distance_from_previous=null calculated_speed=null decision=LOW_ACCURACY " +
-                            "first_fix_age_ms=$firstFixAgeMs",
-                    )
-                    continue
-                }
-                // Only the first fix is gated. Once this is cleared, later fixes are stored
-                // without any age or accuracy check.
-                awaitingInitialFix = false
-                GpsFixState.setWaiting(false)
-                TrackDebug.log("GPS first fix accepted age_ms=$firstFixAgeMs accuracy=${location.accuracy}")
-            }
+                    if (awaitingInitialFix) {
+                        val firstFixAgeMs = System.currentTimeMillis() - location.time
+                        // The first stored fix must be at most 30 s old, at most 5 s in the future, and
+                        // accurate to 40 m or better. A fix 35 s old, or with 40.1 m accuracy, is skipped.
+                        // A fix stamped 4 s ahead of the clock passes.
+                        val freshFirstFix = firstFixAgeMs in
+                            -FUTURE_FIX_TOLERANCE_MS..MAX_INITIAL_FIX_AGE_MS &&
+                            location.hasAccuracy() &&
+                            location.accuracy <= INITIAL_FIX_MAX_ACCURACY_METERS
+                        if (!freshFirstFix) {
+                            TrackDebug.log(
+                                "GPS quality sequence=pending accuracy=${if (location.hasAccuracy()) location.accuracy else null} delta_time=null " +
+                                    "distance_from_previous=null calculated_speed=null decision=LOW_ACCURACY " +
+                                    "first_fix_age_ms=$firstFixAgeMs",
+                            )
+                            continue
+                        }
+                        // Only the first fix is gated. Once this is cleared, later fixes are stored
+                        // without any age or accuracy check.
+                        awaitingInitialFix = false
+                        GpsFixState.setWaiting(false)
+                        TrackDebug.log("GPS first fix accepted age_ms=$firstFixAgeMs accuracy=${location.accuracy}")
+                    }
 
-            val appended = repository.appendLocation(owner, client, location)
-            if (!appended) {
-                TrackDebug.log("Room stored=false received=$receivedCount")
-                continue
-            }
-            stored = true
-            val storedCount = storedPointCount.incrementAndGet()
-            TrackDebug.log("Room stored=true received=$receivedCount stored=$storedCount")
+                    val appended = repository.appendLocation(owner, client, location)
+                    if (!appended) {
+                        TrackDebug.log("Room stored=false received=$receivedCount")
+                        continue
+                    }
+                    stored = true
+                    val storedCount = storedPointCount.incrementAndGet()
+                    TrackDebug.log("Room stored=true received=$receivedCount stored=$storedCount")
                 }
                 // The notification is redrawn once per batch, and only when at least one point was
                 // stored.
